@@ -240,6 +240,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         // Request code 1337 with RESULT_OK carries recognizer results in EXTRA_RESULTS.
         if(requestCode == 1337 && resultCode == Activity.RESULT_OK) {
             final List<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            go(matches.get(0));
         }
     }
 

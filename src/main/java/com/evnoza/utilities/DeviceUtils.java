@@ -1,0 +1,17 @@
+package com.evnoza.utilities;
+
+import android.content.Context;
+import android.provider.Settings;
+
+/**
+ * Static helpers about the device.
+ */
+public class DeviceUtils {
+
+	/**
+	 * The device's Android id.
+	 */
+	public static String getDeviceId(Context context) {
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+}
