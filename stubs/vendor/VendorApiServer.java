@@ -38,7 +38,14 @@ public class VendorApiServer {
 	}
 
 	public static VendorApiServer start() throws IOException {
-		VendorApiServer api = new VendorApiServer(new File("stubs/vendor"));
+		return start(new File("stubs/vendor"));
+	}
+
+	/**
+	 * Serves the data files of another folder, laid out as the ones beside this file.
+	 */
+	public static VendorApiServer start(File dataDir) throws IOException {
+		VendorApiServer api = new VendorApiServer(dataDir);
 		System.setProperty("http.proxyHost", api.server.getAddress().getHostString());
 		System.setProperty("http.proxyPort", Integer.toString(api.server.getAddress().getPort()));
 		return api;
