@@ -27,7 +27,7 @@ public final class InterstitialAd {
 	}
 
 	public void show() {
-		if (adUnitId != null) shownCount++;
+		shownCount++;
 	}
 
 	public static int getShownCount() {

@@ -135,9 +135,6 @@ public class BrowserActivity extends FragmentActivity implements BrowserFragment
                         .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 current.startActivityForResult(intent, 1337);
                 return true;
-            case R.id.action_tabs:
-                showTabs();
-                return true;
             case R.id.action_faq:
                 startActivity(new Intent(this, FAQActivity.class));
                 return true;

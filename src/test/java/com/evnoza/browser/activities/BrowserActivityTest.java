@@ -36,6 +36,7 @@ import com.tapjoy.TapjoyConnect;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +47,26 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import vendor.VendorApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
     ActivityController<BrowserActivity> controller;
     BrowserActivity activity;
+    VendorApiServer api;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        // The review prompt reads its config from the vendor API at launch.
+        api = VendorApiServer.start();
         FlurryAgent.getLoggedEvents().clear();
         controller = Robolectric.buildActivity(BrowserActivity.class).setup();
         activity = controller.get();
+    }
+
+    @After
+    public void stopServer() {
+        api.stop();
     }
 
     WebView web() {
