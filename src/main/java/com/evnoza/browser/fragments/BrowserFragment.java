@@ -113,8 +113,8 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
             if(arguments != null && arguments.containsKey("url")) {
                 url = arguments.getString("url");
             }
-            // Restored state takes precedence over the argument url or home page, and is cleared
-            // so onPause can save a new snapshot.
+            // Restored state takes precedence over the argument url or home page, and is then
+            // cleared.
             if(state != null && !state.isEmpty()) {
                 web.restoreState(state);
                 state.clear();
@@ -132,9 +132,9 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        // Saves only into an empty bundle, so at most one snapshot waits for the next
-        // onCreateView.
-        if(web != null && state.isEmpty()) {
+        // Replaces any earlier snapshot, so the next onCreateView restores the latest history.
+        if(web != null) {
+            state.clear();
             web.saveState(state);
         }
         // WebView.onPause and onResume are public only from API 11.
@@ -306,18 +306,16 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         String urlText = to;
 
         final StringBuilder pattern = new StringBuilder();
-        pattern.append("^((https?|ftp)://)?");
+        pattern.append("(?i)^((https?|ftp)://)?");
         pattern.append("([a-z0-9+!*(),;?&=\\$_.-]+(\\:[a-z0-9+!*(),;?&=\\$_.-]+)?@)?"); // login
-        // The pattern has no case-insensitive flag and the ending must be 2 or 3 letters, so
-        // "Example.com" or "site.info" is searched instead of loaded.
-        pattern.append("([a-z0-9-.]*)\\.([a-z]{2,3})"); // host or ip address
+        pattern.append("([a-z0-9-.]*)\\.([a-z]{2,})"); // host or ip address
         pattern.append("(:[0-9]{2,5})?"); // port
-        pattern.append("(/([a-z0-9+\\$_-]\\.?)+)*/?"); // path
+        pattern.append("(/([a-z0-9+\\$_%~!&'()*,;=:@-]\\.?)+)*/?"); // path
         pattern.append("(\\?[a-z+&\\$_.-][a-z0-9;:@&%=+\\/\\$_.-]*)?"); // query string
         pattern.append("(#[a-z_.-][a-z0-9+\\$_.-]*)?$"); // anchor
 
         if(urlText.matches(pattern.toString())) {
-            if(!urlText.matches("^((https?|ftp)://).*")){
+            if(!urlText.matches("(?i)^((https?|ftp)://).*")){
                 urlText = "http://" + urlText;
             }
             web.loadUrl(urlText);

@@ -99,9 +99,10 @@ public class BrowserActivityTest {
         assertEquals("https://example.org/a/b", shadowOf(web()).getLastLoadedUrl());
         type("cheap flights");
         assertEquals("https://www.google.com/search?q=cheap+flights", shadowOf(web()).getLastLoadedUrl());
-        // Upper case or a four-letter ending is searched, as the pattern says.
-        type("Example.com");
-        assertEquals("https://www.google.com/search?q=Example.com", shadowOf(web()).getLastLoadedUrl());
+        for (String address : new String[] {"Example.com", "site.info", "example.com/~user/a%20b", "Http://Example.com"}) {
+            type(address);
+            assertEquals(address.startsWith("Http") ? address : "http://" + address, shadowOf(web()).getLastLoadedUrl());
+        }
     }
 
     @Test
@@ -148,6 +149,8 @@ public class BrowserActivityTest {
     public void tabsOpenCountSwitchAndKeepHistory() {
         BrowserFragment first = activity.current;
         shadowOf(web()).pushEntryToHistory("http://one.com");
+        // A pause and resume must not keep the history of that moment for the switch below.
+        controller.pause().resume();
         shadowOf(web()).pushEntryToHistory("http://two.com");
 
         activity.go("http://other.com", true);
