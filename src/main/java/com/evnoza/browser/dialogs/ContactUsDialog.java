@@ -59,7 +59,7 @@ public class ContactUsDialog extends Dialog {
                 // All three fields must be non-empty before the email format is checked.
                 if(email.getText().length() > 0 && body.getText().length() > 0 && subject.getText().length() > 0) {
 
-                    Pattern patternEmail = Pattern.compile("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.+[a-z]+");
+                    Pattern patternEmail = Pattern.compile("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+");
                     Matcher emailMatcher = patternEmail.matcher(email.getText().toString());
 
                     if(!emailMatcher.matches()) {

@@ -68,12 +68,12 @@ public class ContactUsDialogTest {
     @Test
     public void aGoodFormIsSentAndToasted() throws Exception {
         api = VendorApiServer.start();
-        send("me@example.com", "Hello", "It works.");
+        send("me@mail.my-site.COM", "Hello", "It works.");
         assertTrue(shadowOf(dialog).hasBeenDismissed());
         runService();
         assertEquals("Message sent successfully.", ShadowToast.getTextOfLatestToast());
         Map<String, String> message = api.getMessages().get(0);
-        assertEquals("me@example.com", message.get("email"));
+        assertEquals("me@mail.my-site.COM", message.get("email"));
         assertEquals("It works.", message.get("body"));
     }
 
