@@ -137,6 +137,7 @@ public class ContentUtils
                     {
                         file = new File(cursor.getString(column_index));
                     }
+                    cursor.close();
                 }
                 else if (uri.getPath().contains("video"))
                 {
@@ -147,6 +148,7 @@ public class ContentUtils
                     {
                         file = new File(cursor.getString(column_index));
                     }
+                    cursor.close();
                 }
             }
             else
@@ -192,7 +194,7 @@ public class ContentUtils
 
             cacheFile = new File(cacheDir, key);
             // The returned Uri is built only from type and key, not from the storage directory. It
-            // is set before the copy, so it is returned even when the copy fails.
+            // is null when the source cannot be opened.
             fileUri = new File(type, key);
             try
             {
@@ -210,7 +212,7 @@ public class ContentUtils
             }
             catch (FileNotFoundException ea)
             {
-                // do nothing
+                fileUri = null;
             }
         }
         return (fileUri != null ? Uri.fromFile(fileUri) : null);
@@ -246,7 +248,7 @@ public class ContentUtils
             }
             catch (FileNotFoundException ea)
             {
-                // do nothing
+                fileUri = null;
             }
         }
         return (fileUri != null ? Uri.fromFile(fileUri) : null);
@@ -319,7 +321,9 @@ public class ContentUtils
             if (type.equals("videos")) thumbnail = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND);
             if (thumbnail != null)
             {
-                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(thumb));
+                FileOutputStream output = new FileOutputStream(thumb);
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                output.close();
                 thumbnail.recycle();
             }
         }

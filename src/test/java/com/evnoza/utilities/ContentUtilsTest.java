@@ -36,11 +36,12 @@ public class ContentUtilsTest {
     /** Serves the test's image for every Uri but ".../missing", with MediaStore's DATA column. */
     public static class ImageProvider extends ContentProvider {
         static File image;
+        static MatrixCursor cursor;
 
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return "image/png"; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
+            cursor = new MatrixCursor(new String[] {"_data"});
             cursor.addRow(new Object[] {image.getAbsolutePath()});
             return cursor;
         }
@@ -73,8 +74,10 @@ public class ContentUtilsTest {
     public void resolvesUrisToFiles() throws Exception {
         File file = ImageProvider.image;
         assertEquals(file, ContentUtils.getFile(context, Uri.fromFile(file)));
-        assertEquals(file, ContentUtils.getFile(context, Uri.parse("content://media/external/images/media/7")));
-        assertEquals(file, ContentUtils.getFile(context, Uri.parse("content://media/external/video/media/8")));
+        for (String media : new String[] {"images", "video"}) {
+            assertEquals(file, ContentUtils.getFile(context, Uri.parse("content://media/external/" + media + "/media/7")));
+            assertTrue(ImageProvider.cursor.isClosed());
+        }
 
         File copy = ContentUtils.getFile(context, picture);
         assertEquals(new File(context.getCacheDir(), "temp"), copy);
@@ -121,7 +124,8 @@ public class ContentUtilsTest {
         assertTrue(stored.getName().endsWith(".txt"));
         assertFalse(new File(context.getExternalFilesDir("docs"), "thumbs/" + stored.getName()).exists());
 
-        Uri missing = ContentUtils.copyUriToFile(context, Uri.parse("content://com.evnoza.test/missing"), "images", "image/png");
-        assertFalse(new File(context.getExternalFilesDir("images"), missing.getLastPathSegment()).exists());
+        Uri missing = Uri.parse("content://com.evnoza.test/missing");
+        assertNull(ContentUtils.copyUriToFile(context, missing, "images", "image/png"));
+        assertNull(ContentUtils.copyUriToFileInternal(context, missing, "images", "image/png"));
     }
 }
