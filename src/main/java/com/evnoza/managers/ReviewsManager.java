@@ -3,6 +3,7 @@ package com.evnoza.managers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -325,7 +326,10 @@ public class ReviewsManager {
 				});
 
 				//Display the dialog
-				dialog.show();
+				try {
+					dialog.show();
+				} catch(WindowManager.BadTokenException e) {
+				}
 			}
 
 			//Set result for the dialog
@@ -355,7 +359,10 @@ public class ReviewsManager {
 			
 			//Direct user to the Google Play Store
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch(ActivityNotFoundException e) {
+			}
 		}
 	}
 

@@ -105,6 +105,14 @@ public class ReviewsManagerTest {
     }
 
     @Test
+    public void yesWithNoStoreInstalledStillEndsPrompts() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ReviewsManager manager = new ReviewsManager(Robolectric.buildActivity(Activity.class).setup().get(), R.layout.dialog_review);
+        customPrompt(manager).findViewById(R.id.yesButton).performClick();
+        assertTrue(prefs.getBoolean("review_sent", false));
+    }
+
+    @Test
     public void customLayoutNotNowAndNever() {
         ReviewsManager manager = new ReviewsManager(Robolectric.buildActivity(Activity.class).setup().get(), R.layout.dialog_review);
         Button notNow = (Button) customPrompt(manager).findViewById(R.id.noButton);
