@@ -111,11 +111,11 @@ public class FAQActivity extends Activity {
 									}
 								
 								}
-								// Reached with null resultData too, so the error text is shown. A
-								// JSONException jumps past this call, so nothing is loaded.
+								// Reached with null resultData too, so the error text is shown.
 								updateView();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								updateView();
 							}
 						}
 					}
