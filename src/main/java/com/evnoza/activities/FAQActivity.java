@@ -111,12 +111,12 @@ public class FAQActivity extends Activity {
 									}
 								
 								}
-								// Reached with null resultData too, so the error text is shown.
-								updateView();
 							} catch (JSONException e) {
 								e.printStackTrace();
-								updateView();
 							}
+							// Reached with null resultData or a reply that is not JSON too, so the
+							// error text is shown.
+							updateView();
 						}
 					}
 				});

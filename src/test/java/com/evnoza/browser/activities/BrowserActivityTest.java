@@ -99,10 +99,12 @@ public class BrowserActivityTest {
         assertEquals("https://example.org/a/b", shadowOf(web()).getLastLoadedUrl());
         type("cheap flights");
         assertEquals("https://www.google.com/search?q=cheap+flights", shadowOf(web()).getLastLoadedUrl());
-        for (String address : new String[] {"Example.com", "site.info", "example.com/~user/a%20b", "Http://Example.com"}) {
+        for (String address : new String[] {"Example.com", "site.info", "example.com/~user/a%20b"}) {
             type(address);
-            assertEquals(address.startsWith("Http") ? address : "http://" + address, shadowOf(web()).getLastLoadedUrl());
+            assertEquals("http://" + address, shadowOf(web()).getLastLoadedUrl());
         }
+        type("Http://Example.com");
+        assertEquals("Http://Example.com", shadowOf(web()).getLastLoadedUrl());
     }
 
     @Test
