@@ -15,8 +15,7 @@ public final class AppSettings {
 	private SharedPreferences preferences;
 
 	protected AppSettings(Context context) {
-		// Mode 0 is MODE_PRIVATE.
-		preferences = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		preferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public String getUrl() {
@@ -39,10 +38,7 @@ public final class AppSettings {
 		return preferences.getBoolean("kill", true);
 	}
 	
-	/**
-	 * Setter for the "kill" flag despite its name.
-	 */
-	public void isCloseOnExit(boolean value) {
+	public void setCloseOnExit(boolean value) {
 		save(preferences.edit().putBoolean("kill", value));
 	}
 	public int getMinutesBeforeCloseOnExit() {
@@ -89,7 +85,7 @@ public final class AppSettings {
 	private void save(SharedPreferences.Editor editor) {
 		// apply() exists from API 9 and writes asynchronously. Older devices fall back to the
 		// blocking commit().
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			editor.commit();
 		} else {
 			editor.apply();

@@ -15,7 +15,7 @@ public class AppSettingsTest {
         AppSettings settings = App.getApp().getSettings();
         settings.setHomePage("http://home.example.com");
         settings.setUrl("http://share.example.com");
-        settings.isCloseOnExit(false);
+        settings.setCloseOnExit(false);
         settings.setMinutesBeforeCloseOnExit(10);
         settings.setFirstRun(false);
         settings.setAllowNotifications(false);
