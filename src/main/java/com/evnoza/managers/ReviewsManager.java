@@ -124,7 +124,7 @@ public class ReviewsManager {
 
 		if (activity != null) {
 			final String url = CONFIG_URL + activity.getPackageName();
-			AsyncTask<String, Void, String> task = new getPreviewData();
+			AsyncTask<String, Void, String> task = new GetConfigTask();
 			task.execute(url, null, null);
 		}
 
@@ -135,7 +135,7 @@ public class ReviewsManager {
 	 * Downloads the config JSON for this package. It returns null on any exception or a status
 	 * other than 200, and then nothing else happens.
 	 */
-	private class getPreviewData extends AsyncTask<String, Void, String> {
+	private class GetConfigTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
 			String downloadData = null;
@@ -149,7 +149,7 @@ public class ReviewsManager {
 				conn.setRequestMethod("GET");
 				conn.connect();
 
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					downloadData = StreamUtils.asString(conn.getInputStream());
 				}
 			} catch(Throwable e) {
