@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -41,8 +40,6 @@ public class FAQActivity extends Activity {
 
         mContent = (WebView) findViewById(R.id.faqsContent);
         mContent.setWebViewClient(new FAQsWebViewClient());
-        @SuppressWarnings("unused")
-		WebSettings settings = mContent.getSettings();	
         
         mDoneBtn = findViewById(R.id.faqs_back);
         mDoneBtn.setOnClickListener(new View.OnClickListener() {

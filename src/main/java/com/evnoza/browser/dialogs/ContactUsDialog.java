@@ -165,8 +165,7 @@ public class ContactUsDialog extends Dialog {
         }
 
         public ContactUsDialog create() {
-            final ContactUsDialog dialog = new ContactUsDialog(context);
-            return dialog;
+            return new ContactUsDialog(context);
         }
 
         public void show() {

@@ -104,7 +104,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         // without a null check here, so the host must implement Callbacks on this path.
         if(savedInstanceState != null && savedInstanceState.getInt("id", -1) == mId) {
             final String urlText = savedInstanceState.getString("url");
-            callbacks.onAddressChanged(BrowserFragment.this, urlText);
+            callbacks.onAddressChanged(this, urlText);
             web.loadUrl(urlText);
         }
         else {
@@ -158,8 +158,8 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        ((MenuItem) menu.findItem(R.id.action_back)).setEnabled(web.canGoBack());
-        ((MenuItem) menu.findItem(R.id.action_forward)).setEnabled(web.canGoForward());
+        menu.findItem(R.id.action_back).setEnabled(web.canGoBack());
+        menu.findItem(R.id.action_forward).setEnabled(web.canGoForward());
         super.onPrepareOptionsMenu(menu);
     }
 
