@@ -40,7 +40,7 @@ public class ContentUtils
         Bitmap thumbnail = null;
         // DocumentsContract exists only from API 19, so the version check must come before
         // isDocumentUri.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri))
         {
             thumbnail = DocumentsContract.getDocumentThumbnail(context.getContentResolver(), uri, new Point(96,96), null);
         }
@@ -111,7 +111,7 @@ public class ContentUtils
         // Document Uris are copied to one fixed cache file named "temp", so each call overwrites
         // the previous copy. A document Uri with a content scheme also goes through the scheme
         // check below, which can replace this result.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri))
         {
             file = new File(context.getCacheDir(), "temp");
             try
