@@ -21,10 +21,10 @@ public class AdHelper {
 	 * requests an ad and returns 4.
 	 */
 	public static int getInterstitialAd(final Context context, int counter) {
-		int[] adListenerCounts = context.getResources().getIntArray(R.array.interstitial_ad_counts);
+		int[] interstitialAdCounts = context.getResources().getIntArray(R.array.interstitial_ad_counts);
 		boolean showAd = false;
 
-		for(final int count : adListenerCounts) {
+		for(final int count : interstitialAdCounts) {
 			if (counter == count) {
 				showAd = true;
 
