@@ -70,7 +70,7 @@ public class ApiIntentService extends IntentService {
 				out.write(form.getBytes("UTF-8"));
 				out.close();
 			}
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return StreamUtils.asString(conn.getInputStream());
 			}
 		} catch (Exception e) {
