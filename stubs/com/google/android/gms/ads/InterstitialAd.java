@@ -9,13 +9,11 @@ import android.content.Context;
 public final class InterstitialAd {
 	private static int shownCount;
 	private final AdLoader loader = new AdLoader();
-	private String adUnitId;
 
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String id) {
-		adUnitId = id;
 	}
 
 	public void loadAd(AdRequest request) {
